@@ -1,0 +1,55 @@
+package com.galreza.stumblr.mobile;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brilliancemobility.couture.R;
+import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.Session;
+import com.galreza.stumblr.tasks.Callback;
+import com.galreza.stumblr.tasks.LoadImageJob;
+
+import java.util.ArrayList;
+
+public class FollowAdapter extends ArrayAdapter<MobileBlog>
+{
+	private LayoutInflater layoutInflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	private Callback<LoadImageJob> callback = null;
+	private BasicActivity context  = null;
+	private int viewId = 0;
+
+	public FollowAdapter(BasicActivity context, Callback<LoadImageJob> callback, int viewId, ArrayList<MobileBlog> data)
+	{
+		super(context, viewId, data);
+		this.viewId = viewId;
+		this.callback = callback;
+		this.context = context;
+		this.layoutInflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+		View view = convertView;
+		if(view == null)
+			view = layoutInflator.inflate(viewId, null);
+
+		MobileBlog blog = getItem(position);
+		if (blog != null)
+		{
+			ImageView img = (ImageView)view.findViewById(R.id.icon);
+			img.setImageBitmap(null); //We may be recycling views here, clear the old image first
+			img.setTag(blog.getTinyAvatarUrl());
+			LoadImageJob task = new LoadImageJob(this, context, img, blog.getTinyAvatarUrl(), callback, 0, 0, false);
+			Session.photoThumbnailFetcher.execute(task);
+			TextView title = (TextView)view.findViewById(R.id.title);
+			title.setText(blog.getTitle());
+		}
+		return view;
+	}
+}
