@@ -81,7 +81,7 @@ public class CommentsAdapter extends ArrayAdapter<ObjectCommentRecord>
 			ImageView flag = (ImageView)view.findViewById(R.id.flag);
 			if (flag != null)
 			{
-				url = ("http://www.flagserver.example/images/flags/" + record.getEmailAddress() + ".gif").toLowerCase();
+				url = Session.serverUrl(("http://www.flagserver.example/images/flags/" + record.getEmailAddress() + ".gif").toLowerCase());
 				if ( (!url.equals(flag.getTag())) || (flag.getTag() == null) )
 				{
 					LoadImageJob task = new LoadImageJob(this, context, flag, url, callback, 0, 0, false);

@@ -118,6 +118,19 @@ public final class Session
     
     public static void init() {}
 
+    /**
+     * Points a URL at the server named by the system property server.url (for example
+     * http://127.0.0.1:8080) by swapping its scheme and host; unset, the URL stays as given.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server.url");
+        if (Strings.isNull(server) || url == null || url.indexOf("://") < 0) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+    }
+
     public static final String SETTINGS_NAME = "settings";
     
     public static final String SETTINGS_BOOKMARKS_NAME = "bookmarks";

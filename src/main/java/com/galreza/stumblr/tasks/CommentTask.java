@@ -42,7 +42,7 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable>
             String objectString = se.encryptToString(PASSWORD, 
                     mapper.writeValueAsString(record).getBytes());
             
-            String url = "http://api.example/r/APP_ID/tags-add";
+            String url = Session.serverUrl("http://api.example/r/APP_ID/tags-add");
             List<NameValuePair> params = new ArrayList<NameValuePair>(3);
             params.add(new BasicNameValuePair("object", objectString));
             

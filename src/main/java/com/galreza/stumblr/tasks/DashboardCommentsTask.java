@@ -57,7 +57,7 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception>
                 ObjectMapper mapper = Session.getObjectMapper();
                 InputStream is = null;
 
-                String url = "http://api.example/r/APP_ID/tags-list";
+                String url = Session.serverUrl("http://api.example/r/APP_ID/tags-list");
                 
                 List<NameValuePair> params = new ArrayList<NameValuePair>(3);
                 params.add(new BasicNameValuePair("oid", blog.getName()));

@@ -45,7 +45,7 @@ public class DeleteCommentTask extends AsyncTask<Void, Void, Throwable>
             String username = se.encryptToString(PASSWORD, 
                     user.getName().getBytes() );
             
-            String url = "http://api.example/r/APP_ID/tags-delete";
+            String url = Session.serverUrl("http://api.example/r/APP_ID/tags-delete");
             List<NameValuePair> params = new ArrayList<NameValuePair>(3);
             params.add(new BasicNameValuePair("object", objectString));
             params.add(new BasicNameValuePair("id", username));

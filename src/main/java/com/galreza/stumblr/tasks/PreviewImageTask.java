@@ -156,8 +156,9 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
                     }
                     Collections.shuffle(blogs);
                     if (blogs.size() > 12) {
-                        blogs.subList(0, 12);
+                        blogs = blogs.subList(0, 12);
                     }
+                    activity.addResults(this, blogs);
                 } catch (Throwable e) {
                     Log.e(getClass().getName(), e.getMessage(), e);
                 }

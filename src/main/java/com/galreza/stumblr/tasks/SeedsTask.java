@@ -64,7 +64,7 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception> {
                 // which is the default, isadult is sent as false.
                 boolean adult = !settings.getBoolean("search.cloudfilter", true);
 
-                String url = "http://stumblr.example/r/YOUR_APP_ID//seeds";
+                String url = Session.serverUrl("http://stumblr.example/r/YOUR_APP_ID//seeds");
 
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>(3);
 

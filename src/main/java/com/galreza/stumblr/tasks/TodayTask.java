@@ -97,7 +97,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
           Blog[] ba = null;
 
           // try to read from the file first
-          if (cacheFile.exists() && System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 3) > cacheFile.lastModified()) {
+          if (cacheFile.exists() && System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 3) < cacheFile.lastModified()) {
             try {
               ba = JTumblr.instance.parseFile(cacheFile, Blog[].class);
             }
@@ -254,6 +254,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
             ImageView imageView = (ImageView) main.findViewById(R.id.mainicon);
 
             imageView.setTag(user.getSmallAvatarUrl());
+            Session.photoThumbnailFetcher.execute(new LoadImageJob(main, main, imageView, user.getSmallAvatarUrl(), main.imageCallback, 0, 0, true));
           }
         }
       }

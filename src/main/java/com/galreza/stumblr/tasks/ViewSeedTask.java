@@ -11,6 +11,7 @@ import com.galreza.stumblr.mobile.BasicActivity;
 import com.galreza.stumblr.mobile.ViewSeed;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.view.util.PageList;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
       List<BookmarkRecord> bookmarks = (List) CacheHelper.NETWORK.get(key);
 
       if (bookmarks == null) {
-        String registerUrl = "http://seeds.example/r/YOUR_APP_ID//seed";
+        String registerUrl = Session.serverUrl("http://seeds.example/r/YOUR_APP_ID//seed");
 
         List<NameValuePair> nvps = new ArrayList(3);
 

@@ -32,6 +32,8 @@ import java.util.HashMap;
 public class SyncService extends IntentService implements Runnable, Comparator<File> {
 
 	public static DBHelper dbHelper;
+	/** The context sync() runs through; the data classes reach the database by it. */
+	Context syncContext;
 	public static final SimpleDateFormat timestampFormat = new SimpleDateFormat(
 			"EEEEE MMM dd h:mm a");
 	/**
@@ -131,6 +133,9 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 		Log.d(getClass().getName(), "Starting synchronzation");
 		running = true;
 		try {
+			syncContext = context;
+			if (dbHelper == null)
+				dbHelper = DBHelper.getInstance(context);
 			if (dbHelper == null)
 				return;
 			DeviceRecord device = Session.getDevice(context);
@@ -144,7 +149,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 				if (settings.getBoolean("sync.likes", false))
 					syncList.add(new LikesDataClass(this, settings));
 				SimpleDAO<SyncLogRecord> syncLogDAO = SyncLogRecord
-						.getDao(this);
+						.getDao(context);
 				// Passes run in list order: history, bookmarks, then likes only when "sync.likes"
 				// is set.
 				for (DataClass<?> syncPass : syncList) {
