@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.astrientlabs.jtumblr.JTumblr;
 import com.brilliancemobility.couture.R;
 import com.galreza.stumblr.TestSupport;
 import com.galreza.stumblr.mobile.MainActivity;
@@ -32,7 +31,7 @@ public class StartApp {
         System.out.println("stand-in server at " + TestSupport.server().getUrl());
         if (Boolean.getBoolean("signin")) {
             // Signing in is not rebuilt: the stand-in's user is saved as the signed-in user.
-            Session.save(RuntimeEnvironment.getApplication(), JTumblr.instance.getUser());
+            TestSupport.signIn(RuntimeEnvironment.getApplication());
         }
         final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = TestSupport.waitFor(() -> shadowOf(splash).getNextStartedActivity());

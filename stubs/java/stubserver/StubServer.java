@@ -1,6 +1,7 @@
 /*
  * Stand-in servers for the app: one HTTP server on 127.0.0.1 serving the Tumblr API (ApiBackend),
- * the images its answers name, and the flag images; data from stubs/data.
+ * the images its answers name, the flag images, web search (SearchBackend) and the app's own
+ * backend (AppBackend, SyncBackend); data from stubs/data.
  */
 package stubserver;
 
@@ -34,6 +35,21 @@ public class StubServer {
         http.createContext("/media/", api);
         http.createContext("/blogfollowing", api);
         http.createContext("/rebloggers", api);
+        http.createContext("/search", new SearchBackend(api));
+        final SyncBackend sync = new SyncBackend();
+        final AppBackend app = new AppBackend(sync);
+        http.createContext("/r/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                String op = path.substring(path.lastIndexOf('/') + 1);
+                if (op.startsWith("device") || op.startsWith("sync")) {
+                    sync.handle(ex);
+                } else {
+                    app.handle(ex);
+                }
+            }
+        });
         http.createContext("/images/flags/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {

@@ -2,7 +2,11 @@ package com.galreza.stumblr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.astrientlabs.jtumblr.JTumblr;
+import com.galreza.stumblr.net.Session;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +29,18 @@ public final class TestSupport {
         }
         System.setProperty("server.url", server.getUrl());
         return server;
+    }
+
+    /** Signs in as the stand-in's user, as the sign-in screen would have. */
+    public static void signIn(Context context) throws Exception {
+        Session.logout(context);
+        Session.save(context, JTumblr.instance.getUser());
+    }
+
+    /** Forgets the signed-in user and the linked device that earlier tests may have left. */
+    public static void signOut(Context context) {
+        Session.logout(context);
+        Session.unlink(context);
     }
 
     /** Runs the main looper until the condition answers non-null and non-false, for 20 s at most. */
