@@ -116,14 +116,15 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
 
             ba = JTumblr.instance.getFollowing(u, page * 20, 20);
 
-            for (Blog b : ba) {
-              blogs.add(b);
-            }
-
             // An empty reply is not written, so an empty cache file is never created.
             if (ba.length > 0) {
               JTumblr.instance.toFile(cacheFile, ba);
             }
+          }
+
+          // Blogs from the file count as well as those from the network.
+          for (Blog b : ba) {
+            blogs.add(b);
           }
 
         }
