@@ -198,10 +198,12 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 		File[] files = cacheDir.listFiles();
 		// Sorting makes the size loop below remove the oldest files first.
 		Arrays.sort(files, this);
+		// Files removed for their age no longer count towards the size.
 		for (File file : cacheDir.listFiles()) {
-			totalMemory += file.length();
 			if (file.lastModified() < longerAgo)
 				file.delete();
+			else
+				totalMemory += file.length();
 		}
 		Log.d(getClass().getName(), files.length + " Stored cache before: "
 				+ Strings.getSizeString(totalMemory));
