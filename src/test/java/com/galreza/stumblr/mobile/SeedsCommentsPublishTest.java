@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,7 +92,6 @@ public class SeedsCommentsPublishTest {
         assertEquals(-1, position(viewBlogComments("vogue"), "Lovely coats"));
     }
 
-    @Ignore("needs the sync stand-in's device-create/device-register (sync issue): drop after merging")
     @Test
     public void publishedSeedListsInSeeds() throws Exception {
         TestSupport.signOut(context);
