@@ -14,6 +14,7 @@ import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.Callback;
 import com.galreza.stumblr.tasks.GetPhotoJob;
+import com.galreza.stumblr.tasks.PhotoFetcher;
 import com.galreza.stumblr.view.util.SetImage;
 
 /**
@@ -33,6 +34,37 @@ public class PhotoAdapter extends ArrayAdapter<MobilePhoto> implements Callback<
         this.context = context;
         this.width = width;
         this.height = height;
+    }
+
+    /** The last page shown; the next page asked for is page + 1. */
+    public int page = 0;
+
+    /**
+     * Adds the next pages a PhotoFetcher brings; the more button hides once a page brings no
+     * photos and no sign of more.
+     */
+    public Callback<PhotoFetcher> nextPages(final View more) {
+        return new Callback<PhotoFetcher>() {
+            public void started(PhotoFetcher fetcher) {
+                context.setBackgroundActivity(true);
+                more.setEnabled(false);
+            }
+
+            public void finished(PhotoFetcher fetcher) {
+                failed(fetcher);
+                page = fetcher.getPageNumber();
+                if (fetcher.getPhotos() != null && !fetcher.getPhotos().isEmpty()) {
+                    addAll(fetcher.getPhotos());
+                } else if (!fetcher.moreData()) {
+                    more.setVisibility(View.GONE);
+                }
+            }
+
+            public void failed(PhotoFetcher fetcher) {
+                context.setBackgroundActivity(false);
+                more.setEnabled(true);
+            }
+        };
     }
 
     /**

@@ -15,7 +15,6 @@ import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.ObjectCommentRecord;
 import com.galreza.stumblr.net.Session;
-import com.galreza.stumblr.tasks.Callback;
 import com.galreza.stumblr.tasks.DashboardCommentsTask;
 import com.galreza.stumblr.tasks.DashboardTask;
 import com.galreza.stumblr.tasks.PhotoFetcher;
@@ -30,7 +29,7 @@ import java.util.List;
  * The signed-in user's screen: dashboard photos, blogs followed, followers, the own blog's
  * comments and log out. Buttons along the top switch which part shows.
  */
-public class Tumblr extends BasicActivity implements View.OnClickListener, Callback<PhotoFetcher> {
+public class Tumblr extends BasicActivity implements View.OnClickListener {
 
     private static final int PAGE_SIZE = 20;
 
@@ -38,7 +37,6 @@ public class Tumblr extends BasicActivity implements View.OnClickListener, Callb
     private FollowingAdapter following;
     private FollowAdapter followers;
     private CommentsAdapter comments;
-    private int page = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +118,7 @@ public class Tumblr extends BasicActivity implements View.OnClickListener, Callb
         } else if (id == R.id.showcomments) {
             show(R.id.comments);
         } else if (id == R.id.more) {
-            new PhotoFetcher(this, this, 3, null, page + 1, PAGE_SIZE).execute();
+            new PhotoFetcher(this, photos.nextPages(view), 3, null, photos.page + 1, PAGE_SIZE).execute();
         } else if (id == R.id.logout) {
             Session.logout(this);
             finish();
@@ -150,24 +148,5 @@ public class Tumblr extends BasicActivity implements View.OnClickListener, Callb
         if (list != null) {
             followers.addAll(list);
         }
-    }
-
-    @Override
-    public void started(PhotoFetcher fetcher) {
-        setBackgroundActivity(true);
-    }
-
-    @Override
-    public void finished(PhotoFetcher fetcher) {
-        setBackgroundActivity(false);
-        page = fetcher.getPageNumber();
-        if (fetcher.getPhotos() != null) {
-            photos.addAll(fetcher.getPhotos());
-        }
-    }
-
-    @Override
-    public void failed(PhotoFetcher fetcher) {
-        setBackgroundActivity(false);
     }
 }

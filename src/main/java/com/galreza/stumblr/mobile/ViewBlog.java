@@ -43,32 +43,6 @@ public class ViewBlog extends BasicActivity implements View.OnClickListener {
     private PhotoAdapter photos;
     private CommentsAdapter comments;
     private Callback<LoadImageJob> imageCallback = new SimpleLoadImageCallback(new Handler());
-    private int page = 0;
-
-    /** Hears the next pages of photos. */
-    private Callback<PhotoFetcher> moreCallback = new Callback<PhotoFetcher>() {
-        public void started(PhotoFetcher fetcher) {
-            setBackgroundActivity(true);
-            findViewById(R.id.more).setEnabled(false);
-        }
-
-        public void finished(PhotoFetcher fetcher) {
-            setBackgroundActivity(false);
-            findViewById(R.id.more).setEnabled(true);
-            page = fetcher.getPageNumber();
-            if (fetcher.getPhotos() == null || fetcher.getPhotos().isEmpty()) {
-                findViewById(R.id.more).setVisibility(View.GONE);
-            } else {
-                photos.addAll(fetcher.getPhotos());
-            }
-        }
-
-        public void failed(PhotoFetcher fetcher) {
-            setBackgroundActivity(false);
-            findViewById(R.id.more).setEnabled(true);
-        }
-    };
-
     public static void open(Context context, MobileBlog blog) {
         Session.currentBlog = blog;
         context.startActivity(new Intent(context, ViewBlog.class));
@@ -164,7 +138,7 @@ public class ViewBlog extends BasicActivity implements View.OnClickListener {
         } else if (id == R.id.more) {
             Bundle args = new Bundle();
             args.putString("blogname", blog.getName());
-            new PhotoFetcher(this, moreCallback, 1, args, page + 1, 20).execute();
+            new PhotoFetcher(this, photos.nextPages(view), 1, args, photos.page + 1, 20).execute();
         } else if (id == R.id.add) {
             EditText text = (EditText) findViewById(R.id.comment);
             String comment = text.getText().toString().trim();

@@ -7,7 +7,6 @@ import android.widget.GridView;
 
 import com.brilliancemobility.couture.R;
 import com.galreza.stumblr.net.MobilePhoto;
-import com.galreza.stumblr.tasks.Callback;
 import com.galreza.stumblr.tasks.LikesTask;
 import com.galreza.stumblr.tasks.PhotoFetcher;
 
@@ -16,12 +15,11 @@ import java.util.List;
 /**
  * The photos the user liked, a page at a time.
  */
-public class ViewLikes extends BasicActivity implements View.OnClickListener, Callback<PhotoFetcher> {
+public class ViewLikes extends BasicActivity implements View.OnClickListener {
 
     private static final int PAGE_SIZE = 20;
 
     private PhotoAdapter photos;
-    private int page = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +42,7 @@ public class ViewLikes extends BasicActivity implements View.OnClickListener, Ca
 
     public void onClick(View view) {
         if (view.getId() == R.id.more) {
-            new PhotoFetcher(this, this, 2, null, page + 1, PAGE_SIZE).execute();
+            new PhotoFetcher(this, photos.nextPages(view), 2, null, photos.page + 1, PAGE_SIZE).execute();
         }
     }
 
@@ -52,24 +50,5 @@ public class ViewLikes extends BasicActivity implements View.OnClickListener, Ca
         if (list != null) {
             photos.addAll(list);
         }
-    }
-
-    @Override
-    public void started(PhotoFetcher fetcher) {
-        setBackgroundActivity(true);
-    }
-
-    @Override
-    public void finished(PhotoFetcher fetcher) {
-        setBackgroundActivity(false);
-        page = fetcher.getPageNumber();
-        if (fetcher.getPhotos() != null) {
-            photos.addAll(fetcher.getPhotos());
-        }
-    }
-
-    @Override
-    public void failed(PhotoFetcher fetcher) {
-        setBackgroundActivity(false);
     }
 }

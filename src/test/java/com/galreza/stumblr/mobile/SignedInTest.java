@@ -161,8 +161,9 @@ public class SignedInTest {
         assertNull(CacheHelper.NETWORK.get("likes.0"));
         v.findViewById(R.id.more).performClick();
         TestSupport.waitFor(() -> list(v, R.id.grid).getCount() == 1);
-        PhotoFetcher none = new PhotoFetcher(v, v, 2, null, 0, 20);
-        PhotoFetcher some = new PhotoFetcher(v, v, 2, null, 2, 20);
+        Callback<PhotoFetcher> pages = ((PhotoAdapter) list(v, R.id.grid).getAdapter()).nextPages(v.findViewById(R.id.more));
+        PhotoFetcher none = new PhotoFetcher(v, pages, 2, null, 0, 20);
+        PhotoFetcher some = new PhotoFetcher(v, pages, 2, null, 2, 20);
         done(none.execute());
         done(some.execute());
         assertTrue(none.getPhotos() == null && !none.moreData());
