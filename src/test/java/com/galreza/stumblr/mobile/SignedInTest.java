@@ -129,7 +129,7 @@ public class SignedInTest {
     }
 
     @Test
-    public void tumblrShowsDashboardPagesFollowsAndLogsOut() throws Exception {
+    public void tumblrShowsDashboardPagesFollowsCommentsAndLogsOut() throws Exception {
         Tumblr t = Robolectric.buildActivity(Tumblr.class).setup().get();
         TextView footer = t.findViewById(R.id.footer);
         TestSupport.waitFor(() -> footer.length() > 0);
@@ -143,6 +143,9 @@ public class SignedInTest {
             assertEquals(ViewBlog.class.getName(), next(t));
             assertSame(list(t, id).getItemAtPosition(0), Session.currentBlog);
         }
+        // the own blog's comments, from the app's backend
+        TestSupport.waitFor(() -> list(t, R.id.comments).getCount() > 0);
+        assertEquals("couturefan", ((ObjectCommentRecord) list(t, R.id.comments).getItemAtPosition(0)).getOid());
         t.findViewById(R.id.logout).performClick();
         assertFalse(Session.loggedIn(t));
         assertTrue(t.isFinishing());
