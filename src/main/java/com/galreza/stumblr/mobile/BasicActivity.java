@@ -89,11 +89,6 @@ public class BasicActivity extends Activity {
     public void dataChanged(Object source) {
     }
 
-    /** The post a remix started here credits; none by default. */
-    protected Post getRemixPost() {
-        return null;
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -107,7 +102,10 @@ public class BasicActivity extends Activity {
                 Session.externalDir.mkdirs();
                 remix.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Session.externalDir,
                         System.currentTimeMillis() + ".jpg")));
-                remix.putExtra("post", JTumblr.instance.toString(getRemixPost()));
+                // The post to make carries the credit the editor was handed and gives back.
+                Post post = new Post();
+                post.setCaption(data.getStringExtra("captionextra"));
+                remix.putExtra("post", JTumblr.instance.toString(post));
                 startActivityForResult(remix, REMIX_REQUEST);
             } else if (requestCode == REMIX_REQUEST) {
                 Post post = JTumblr.instance.parseString(data.getStringExtra("post"), Post.class);

@@ -85,11 +85,6 @@ public class ViewPhoto extends BasicActivity implements View.OnClickListener {
     }
 
     @Override
-    protected Post getRemixPost() {
-        return photo.getPost();
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.viewphoto, menu);
         return true;

@@ -13,6 +13,8 @@ import com.brilliancemobility.search.SearchResults;
 import com.brilliancemobility.search.TumblrWebQuery;
 import com.brilliancemobility.search.YahooSearch;
 import com.galreza.stumblr.mobile.MainActivity;
+import com.galreza.stumblr.mobile.db.BookmarkRecord;
+import com.galreza.stumblr.mobile.db.SimpleDAO;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.util.AnalyticsUtils;
@@ -207,9 +209,12 @@ public class SearchTask extends TodayTask {
             descriptionCounter.add("penis", 0, false);
             descriptionCounter.add("penis", 0, false);
 
+            SimpleDAO<BookmarkRecord> bookmarks = BookmarkRecord.getDao(main);
+
             for (String b : seedBlogs) {
                 // Blogs the user has already bookmarked are left out of the results.
-                if (Session.getBookmarks(main).contains(b)) {
+                BookmarkRecord bookmark = bookmarks.lookup("name", b);
+                if (bookmark != null && !bookmark.isDeleted()) {
                     continue;
                 }
 

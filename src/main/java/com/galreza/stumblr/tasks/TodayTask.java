@@ -204,13 +204,16 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
       Set<String> blogNames = new HashSet<String>();
       
       for (Blog b : blogs) {
-        if (blogNames.contains(b.getName())) {
+        // MobileBlog gives the long name, so "elle" and "elle.tumblr.com" count as one blog.
+        MobileBlog blog = new MobileBlog(b);
+
+        if (blogNames.contains(blog.getName())) {
           continue;
         }
 
-        blogNames.add(b.getName());
+        blogNames.add(blog.getName());
         // addResult is called from the background thread, one blog at a time.
-        main.addResult(this, new MobileBlog(b));
+        main.addResult(this, blog);
 
         count++;
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 5: the signed-in jobs (main screen, account screen, likes, like and reblog). */
+/** The signed-in jobs (main screen, account screen, likes, like and reblog). */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInTest {
 

@@ -124,15 +124,17 @@ public class StartRulesTest {
 
     @Test
     public void todayListsBookmarksFirstOnceEachAtMostMaxBlogs() throws Exception {
+        TestSupport.signIn(app);
         SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(app);
-        for (String name : new String[] { "a.tumblr.com", "b.tumblr.com", "a.tumblr.com" }) {
+        // elle is also a followed blog, which comes by its short name
+        for (String name : new String[] { "a.tumblr.com", "elle.tumblr.com", "b.tumblr.com", "a.tumblr.com" }) {
             save(dao, new BookmarkRecord(), name);
         }
-        Session.getSettings(app).edit().putBoolean("today.listbookmarks", true).putInt("today.maxblogs", 4).commit();
+        Session.getSettings(app).edit().putBoolean("today.listbookmarks", true).putInt("today.maxblogs", 6).commit();
         List<String> names = today();
-        assertEquals(4, names.size());
-        assertEquals(new HashSet<String>(Arrays.asList("a.tumblr.com", "b.tumblr.com")),
-                new HashSet<String>(names.subList(0, 2)));
+        assertEquals(6, names.size());
+        assertEquals(new HashSet<String>(Arrays.asList("a.tumblr.com", "b.tumblr.com", "elle.tumblr.com")),
+                new HashSet<String>(names.subList(0, 3)));
     }
 
     @Test

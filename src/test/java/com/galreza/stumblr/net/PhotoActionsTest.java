@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: save, share, edit, remix and post, saved photos. */
+/** Save, share, edit, remix and post, saved photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActionsTest {
 
@@ -134,7 +134,7 @@ public class PhotoActionsTest {
         Robolectric.buildService(UploadService.class, upload).create().get().onHandleIntent(upload);
         Post top = JTumblr.instance.getImagePosts(user, 0, 1)[0];
         assertTrue(top.getId() != lastId);
-        assertEquals(post.getCaption(), top.getCaption());
+        assertEquals(edit.intent.getStringExtra("captionextra"), top.getCaption());
     }
 
     @Test

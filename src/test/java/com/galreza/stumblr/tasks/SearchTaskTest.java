@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import com.brilliancemobility.couture.R;
 import com.galreza.stumblr.TestSupport;
 import com.galreza.stumblr.mobile.MainActivity;
+import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.sun.net.httpserver.HttpServer;
@@ -126,7 +127,9 @@ public class SearchTaskTest {
 
     @Test
     public void bookmarkedBlogsAndBlogsOfThreePostsOrFewerAreSkipped() throws Exception {
-        Session.getBookmarks(context).edit().putString("elle.tumblr.com", "Elle").commit();
+        BookmarkRecord bookmark = new BookmarkRecord();
+        bookmark.setName("elle.tumblr.com");
+        BookmarkRecord.getDao(context).save(bookmark);
         answer(200, blog("elle"), blog("lurvemag"), blog("gq"), blog("couturefan"));
         assertEquals(asList("vogue.tumblr.com", "gq.tumblr.com"), search("vogue"));
     }

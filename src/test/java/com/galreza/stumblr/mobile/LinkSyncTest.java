@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Issue8LinkSyncTest {
+public class LinkSyncTest {
 
     private Sync screen;
     private SharedPreferences settings;
