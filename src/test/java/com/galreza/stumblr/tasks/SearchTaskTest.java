@@ -15,6 +15,7 @@ import com.brilliancemobility.couture.R;
 import com.galreza.stumblr.TestSupport;
 import com.galreza.stumblr.mobile.MainActivity;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
+import com.galreza.stumblr.mobile.db.SimpleDAO;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.sun.net.httpserver.HttpServer;
@@ -127,9 +128,15 @@ public class SearchTaskTest {
 
     @Test
     public void bookmarkedBlogsAndBlogsOfThreePostsOrFewerAreSkipped() throws Exception {
-        BookmarkRecord bookmark = new BookmarkRecord();
-        bookmark.setName("elle.tumblr.com");
-        BookmarkRecord.getDao(context).save(bookmark);
+        // gq's bookmark is removed; elle's is removed and then saved again
+        SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(context);
+        String[][] rows = { { "elle", "1" }, { "gq", "1" }, { "elle", "0" } };
+        for (String[] row : rows) {
+            BookmarkRecord bookmark = new BookmarkRecord();
+            bookmark.setName(row[0] + ".tumblr.com");
+            bookmark.setDeleted(row[1].equals("1"));
+            dao.save(bookmark);
+        }
         answer(200, blog("elle"), blog("lurvemag"), blog("gq"), blog("couturefan"));
         assertEquals(asList("vogue.tumblr.com", "gq.tumblr.com"), search("vogue"));
     }

@@ -50,10 +50,10 @@ public class SimpleDAO<T extends SyncRecord> {
                 null, null, null, null, "1"));
     }
 
-    /** The first row, deleted or not, where column equals value (given as a parameter). */
+    /** The first row, deleted or not but live rows first, where column equals value (given as a parameter). */
     public T lookup(String column, String value) {
         return first(getDatabase().query(table, null, column + " = ?", new String[] { value },
-                null, null, null, "1"));
+                null, null, "deleted", "1"));
     }
 
     /** The live rows in the given order (an SQL ORDER BY, e.g. "modified desc"); the caller closes it. */
