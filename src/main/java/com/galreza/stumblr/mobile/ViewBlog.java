@@ -124,7 +124,6 @@ public class ViewBlog extends BasicActivity implements View.OnClickListener {
         photos.addAll(result);
     }
 
-    /** The comments are null when the server did not answer 200. */
     public void addResults(CommentsTask task, ArrayList<ObjectCommentRecord> result) {
         if (result != null) {
             comments.addAll(result);

@@ -47,7 +47,7 @@ public class Wallpaper extends WallpaperService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.wallpaperDir = getDir("wallpapers", MODE_WORLD_READABLE);
+		this.wallpaperDir = getDir("wallpapers", MODE_PRIVATE);
 		this.wallpaperDir.mkdirs();
 	}
 
@@ -167,6 +167,7 @@ public class Wallpaper extends WallpaperService
 		public void onDestroy()
 		{
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			executor.shutdownNow();
 		}
 
@@ -365,9 +366,9 @@ public class Wallpaper extends WallpaperService
 			HttpURLConnection urlConnection = null;
 			FileOutputStream fileOutputStream = null;
 
+			HttpClient httpclient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(photo.getOriginal_size().getUrl());
 				HttpResponse response = httpclient.execute(httpGet);
 				Bitmap scaledBitmap = null;
@@ -392,9 +393,9 @@ public class Wallpaper extends WallpaperService
 						double scale = Math.min(wRatio, hRatio);
 						if (scale > 1)
 							scale = 1;
-						// Continuing the example: 640 is less than 800, so scale becomes 800/1280
-						// = 0.625, giving 1200x800.
-						if (upscaling && bitmap.getHeight() < getDesiredMinimumHeight())
+						// Continuing the example: the scaled height 640 is less than 800, so scale
+						// becomes 800/1280 = 0.625, giving 1200x800.
+						if (upscaling && bitmap.getHeight() * scale < getDesiredMinimumHeight())
 						{
 							//scale up to fill the screen height
 							scale = ((float) getDesiredMinimumHeight()) / (float) bitmap.getHeight();
@@ -437,6 +438,8 @@ public class Wallpaper extends WallpaperService
 				lastDownload = System.currentTimeMillis();
 			} finally
 			{
+				httpclient.getConnectionManager().shutdown();
+
 				if (urlConnection != null)
 					urlConnection.disconnect();
 

@@ -84,6 +84,9 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception>
                             is.close();
                         }
                     }
+                }
+                else {
+                    throw new IOException(statusLine.toString());
                 }                
             }
             return null;

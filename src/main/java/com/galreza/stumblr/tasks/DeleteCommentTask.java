@@ -61,6 +61,7 @@ public class DeleteCommentTask extends AsyncTask<Void, Void, Throwable>
             httppost.setEntity(entity);
             HttpResponse response = httpclient.execute(httppost);
             StatusLine statusLine = response.getStatusLine();
+            httpclient.getConnectionManager().shutdown();
             if(statusLine.getStatusCode() == 200){
                 record.setStatus(1);
                 return null;

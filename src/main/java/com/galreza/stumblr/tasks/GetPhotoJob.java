@@ -130,7 +130,7 @@ public class GetPhotoJob implements Runnable {
 						options.inInputShareable = true;
 						bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
 					}
-					if(bitmap == null) {
+					if(bitmap == null || bitmap.isRecycled()) {
 						HttpURLConnection conn = null;
 						try {
 							URL u = new URL(url);

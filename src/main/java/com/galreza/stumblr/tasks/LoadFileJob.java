@@ -30,15 +30,15 @@ public class LoadFileJob extends LoadImageJob {
 				File cacheDir = imageView.getContext().getCacheDir();
 				File cacheFile = new File(cacheDir, cacheKey);
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				// Every decode, from the cache file or the URL, keeps one pixel in four per side,
-				// which is 1/16 of the pixels. A 2000x1600 image becomes 500x400 before any
-				// further scaling.
-				options.inSampleSize = 4;
 				options.inPurgeable = true;
 				options.inInputShareable = true;
+				// The cache file already holds the reduced image and is read at its own size.
 				if(cacheFile.exists()) {
 					bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
 				} 
+				// The decode from the URL keeps one pixel in four per side, which is 1/16 of the
+				// pixels. A 2000x1600 image becomes 500x400 before any further scaling.
+				options.inSampleSize = 4;
 				if(bitmap == null) {
 					InputStream stream = null;
 					try {

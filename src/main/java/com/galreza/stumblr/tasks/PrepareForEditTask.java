@@ -40,8 +40,8 @@ public class PrepareForEditTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            // If the source file is missing, editFile stays null and onPostExecute shows the
-            // share-file error instead of opening the editor.
+            // If the source file is missing or the copy fails, editFile is null and onPostExecute
+            // shows the share-file error instead of opening the editor.
             if (file.exists()) {
                 Session.uploadsDir.mkdirs();
                 // The working copy and the output share one name derived from the photo's original
@@ -53,6 +53,7 @@ public class PrepareForEditTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Throwable e) {
             Log.e(getClass().getName(), e.getMessage(), e);
+            editFile = null;
         }
         return null;
     }

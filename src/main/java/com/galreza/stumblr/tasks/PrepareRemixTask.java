@@ -19,9 +19,11 @@ import com.galreza.stumblr.net.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -80,14 +82,19 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 
                 FileOutputStream fos = null;
                 // The stream is closed in finally so a failed write does not leave the file open.
-                // A partial file can still remain and pass the exists() check later.
+                // An error status is not saved as the image; it, like a failed write, leaves
+                // editFile null below, so the editor is not opened.
                 try {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException(response.getStatusLine().toString());
+                    }
                     fos = new FileOutputStream(editFile);
                     entity.writeTo(fos);
                 } finally {
                     if (fos != null) {
                         fos.close();
                     }
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
             // The output takes the same name as the input but goes to Session.uploadsDir.
@@ -95,6 +102,7 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Throwable e) {
             Log.e(getClass().getName(), e.getMessage(), e);
+            editFile = null;
         }
         return null;
     }

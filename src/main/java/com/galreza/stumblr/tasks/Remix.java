@@ -112,6 +112,9 @@ public class Remix extends BasicActivity implements View.OnClickListener, Callba
 	        }
     	} else if (view.getId() == R.id.post) {
             saveFile();
+            if (!outputFile.exists()) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setData(Uri.fromFile(outputFile));
             try {
@@ -144,6 +147,7 @@ public class Remix extends BasicActivity implements View.OnClickListener, Callba
 
         } catch (Exception ex) {
             Log.e(TAG, "Couldn't open output file:" + outputFile, ex);
+            outputFile.delete();
             Toast.makeText(this, "Couldn't open output file:" + outputFile + ". " + ex.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
             if (os != null) try {

@@ -95,6 +95,7 @@ public class SearchTask extends TodayTask {
                     // A single word is treated as a blog name. "cats" becomes "cats.tumblr.com"
                     // and goes to the front of the list, so it is fetched first. Because term
                     // itself is reassigned, the analytics event below records the expanded form.
+                    term = term.trim();
                     if (!term.endsWith(".tumblr.com")) {
                         term = term + ".tumblr.com";
                     }
@@ -261,8 +262,8 @@ public class SearchTask extends TodayTask {
                     count++;
 
                     // The check comes after the increment, so with the default of 30 the loop
-                    // stops after the 31st accepted blog.
-                    if (count > maxresults) {
+                    // stops after the 30th accepted blog.
+                    if (count >= maxresults) {
                         break;
                     }
 

@@ -83,8 +83,8 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception> {
 
                 StatusLine status = response.getStatusLine();
 
-                // Any other status leaves files null without throwing. onPostExecute therefore
-                // treats it as success and passes null to addResults.
+                // Any other status is thrown as an IOException, which onPostExecute shows as a
+                // network error; nothing is cached for it.
                 if (status.getStatusCode() == 200) {
                     InputStream is = response.getEntity().getContent();
 
@@ -96,6 +96,8 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception> {
 
                     TypeFactory tf = om.getTypeFactory();
                     files = om.readValue(is, tf.constructCollectionType(ArrayList.class, FileRecord.class));
+                } else {
+                    throw new IOException(status.toString());
                 }
 
                 CacheHelper.NETWORK.put(key, files);

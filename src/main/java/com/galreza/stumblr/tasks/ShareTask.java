@@ -41,8 +41,8 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * The copy always goes to share.jpg in the uploads directory, replacing the previous share. If
-     * the source file is missing, shareFile stays null and onPostExecute shows an error instead of
-     * the chooser. Copy failures are only logged.
+     * the source file is missing or the copy fails, shareFile is null and onPostExecute shows an
+     * error instead of the chooser.
      */
     @Override
     protected Void doInBackground(Void... args) {
@@ -59,6 +59,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Throwable ex) {
             Log.e(getClass().getName(), ex.getMessage(), ex);
+            shareFile = null;
         }
 
         return null;

@@ -176,7 +176,8 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
 
             // Seeding happens once and is guarded by initbookmarks. The flag is cleared only after
             // all saves succeed, so an exception leaves it true and seeding runs again on the next
-            // launch. Each seed blog is looked up by name first, so a rerun does not duplicate it.
+            // launch. The app's own bookmark and each seed blog are looked up by name first, so a
+            // rerun does not duplicate them.
             if (settings.getBoolean("initbookmarks", true)) {
                 SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(this.activity);
 
@@ -184,7 +185,9 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
                 bk.setTitle("Stumblr Android");
                 bk.setName("stumblmaster.tumblr.com");
 
-                dao.save(bk);
+                if (dao.lookup("name", bk.getName()) == null) {
+                    dao.save(bk);
+                }
 
 
                 List<Blog> seeds = new ArrayList<Blog>();
@@ -223,7 +226,7 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
                 editor.commit();
             }
         } catch (Exception ex) {
-            Log.e("migrate", ex.getMessage());
+            Log.e("migrate", ex.getMessage(), ex);
         }
     }
 

@@ -79,7 +79,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
         }
         catch (Exception xdb) {
           // A database failure only drops the bookmarks; following and seeds are still tried.
-          Log.e(this.getClass().getName(), xdb.getMessage());
+          Log.e(this.getClass().getName(), xdb.getMessage(), xdb);
         }
         finally {
           if (c != null) {
@@ -102,16 +102,16 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
               ba = JTumblr.instance.parseFile(cacheFile, Blog[].class);
             }
             catch (Exception pe) {
-              Log.e(this.getClass().getName(), pe.getMessage());
+              Log.e(this.getClass().getName(), pe.getMessage(), pe);
             }
           }
 
           // didn't get it from the file so pull it off the network
           if (ba == null || ba.length == 0) {
-            // Picks a random 20-blog page. With 95 followed blogs, pages is 4, page is 0 to 3 and
-            // the offset is 0, 20, 40 or 60. Fewer than 20 followed blogs gives pages 0, so the
+            // Picks a random 20-blog page. With 95 followed blogs, pages is 5, page is 0 to 4 and
+            // the offset is 0, 20, 40, 60 or 80. Fewer than 20 followed blogs gives pages 1, so the
             // offset is always 0.
-            int pages = u.getFollowing() / 20;
+            int pages = (u.getFollowing() + 19) / 20;
             int page = Double.valueOf(Math.random() * pages).intValue();
 
             ba = JTumblr.instance.getFollowing(u, page * 20, 20);
@@ -130,7 +130,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
         }
         catch (Exception je) {
           // A failure here is only logged, so seeds can still fill the list.
-          Log.e(this.getClass().getName(), je.getMessage());
+          Log.e(this.getClass().getName(), je.getMessage(), je);
         }
       }
 

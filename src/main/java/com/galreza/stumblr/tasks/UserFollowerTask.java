@@ -35,8 +35,8 @@ public class UserFollowerTask extends AsyncTask<Void, Void, Throwable> {
   protected Throwable doInBackground(Void... params) {
     try {
       User u = Session.getUser(activity);
-      // The key holds only the user name.
-      String key = "follower." + u.getName();
+      // The key holds the user name, the page and its size.
+      String key = "follower." + u.getName() + "." + pageNumber + "." + pageSize;
 
       this.blogs = (List) CacheHelper.NETWORK.get(key);
 

@@ -35,8 +35,8 @@ public class UserFollowingTask extends AsyncTask<Void, Void, Throwable> {
     try {
       User u = Session.getUser(activity);
 
-      // The key holds only the user name.
-      String key = "following." + u.getName();
+      // The key holds the user name, the page and its size.
+      String key = "following." + u.getName() + "." + pageNumber + "." + pageSize;
 
       this.blogs = (List) CacheHelper.NETWORK.get(key);
 

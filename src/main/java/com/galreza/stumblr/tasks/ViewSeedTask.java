@@ -72,7 +72,8 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
         HttpResponse response = httpclient.execute(httppost);
         StatusLine sl = response.getStatusLine();
 
-        // Any other status leaves bookmarks null. Nothing is shown and no error is returned.
+        // Any other status is returned as an IOException, which onPostExecute shows as a
+        // network error.
         if (sl.getStatusCode() == HttpStatus.SC_OK) {
           InputStream content = response.getEntity().getContent();
           ObjectMapper mapper = new ObjectMapper();
@@ -85,8 +86,13 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
 
           bookmarks = mapper.readValue(content, type);
         }
+        httpclient.getConnectionManager().shutdown();
 
-        // The cache entry is written whether or not the request succeeded.
+        if (sl.getStatusCode() != HttpStatus.SC_OK) {
+          throw new IOException(sl.toString());
+        }
+
+        // The cache entry is written only when the request succeeded.
         CacheHelper.NETWORK.put(key, bookmarks);
       }
 

@@ -23,6 +23,7 @@ import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.GetPhotoJob;
+import com.galreza.stumblr.tasks.LoadFileJob;
 import com.galreza.stumblr.tasks.LoadImageJob;
 import com.galreza.stumblr.tasks.SimpleLoadImageCallback;
 
@@ -161,6 +162,24 @@ public class BlogsAndPhotosTest {
             job.run();
             return job.getBitmap();
         });
+        // a recycled bitmap of the photo's own, with nothing on disk, is fetched again
+        Bitmap recycled = bitmap(3);
+        recycled.recycle();
+        photo.setThumbnail(recycled);
+        v.setTag(own);
+        new File(a.getCacheDir(), "64.64." + own.hashCode() + ".jpg").delete();
+        GetPhotoJob again = new GetPhotoJob(a, v, photo, null, new PhotoAdapter(a, 64, 64), 64, 64);
+        again.run();
+        assertEquals(64, Math.min(again.getBitmap().getWidth(), again.getBitmap().getHeight()));
+        // a file job reads its own reduced disk copy back at the same size
+        int[] widths = new int[2];
+        for (int i = 0; i < 2; i++) {
+            CacheHelper.THUMBNAILS.put("img.0.0." + url.hashCode() + ".jpg", null);
+            LoadFileJob job = new LoadFileJob(url, a, v, url, new SimpleLoadImageCallback(new Handler()), 0, 0, true);
+            job.run();
+            widths[i] = job.getBitmap().getWidth();
+        }
+        assertEquals(widths[0], widths[1]);
     }
 
     /** Network (scaled to 64), memory, disk, then a re-tagged view. */

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.astrientlabs.jtumblr.Blog;
+import com.astrientlabs.jtumblr.JTumblr;
 import com.brilliancemobility.couture.R;
 import com.galreza.stumblr.TestSupport;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
@@ -192,8 +194,12 @@ public class LinkSyncTest {
     }
 
     @Test
-    public void serviceRunCleansTheCacheOldestFirstAndSyncs() throws Exception {
+    public void serviceRunCleansTheCacheOldestFirstRefreshesFollowingAndSyncs() throws Exception {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        TestSupport.signIn(service);
+        File following = new File(service.getFilesDir(), "following.json");
+        JTumblr.instance.toFile(following, new Blog[] { new Blog("vogue", "Vogue") });
+        following.setLastModified(System.currentTimeMillis() - 48 * 3600000L);
         File dir = service.getCacheDir();
         File old = file(dir, "old", 2048, 73), f1 = file(dir, "f1", 600, 48);
         File f2 = file(dir, "f2", 300, 24), f3 = file(dir, "f3", 300, 0);
@@ -207,6 +213,7 @@ public class LinkSyncTest {
         assertFalse(old.exists());
         assertFalse(f1.exists());
         assertTrue(f2.exists() && f3.exists());
+        assertEquals(9, JTumblr.instance.parseFile(following, Blog[].class).length);
         assertNotNull(BookmarkRecord.getDao(screen).records().get(0).getGuid());
     }
 }

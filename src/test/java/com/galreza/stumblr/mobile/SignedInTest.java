@@ -143,6 +143,11 @@ public class SignedInTest {
             assertEquals(ViewBlog.class.getName(), next(t));
             assertSame(list(t, id).getItemAtPosition(0), Session.currentBlog);
         }
+        // later pages of 5 and 3 add the 4 remaining followed blogs and the 1 remaining follower
+        done(new UserFollowingTask(t, 1, 5).execute());
+        done(new UserFollowerTask(t, 1, 3).execute());
+        assertEquals(13, list(t, R.id.following).getCount());
+        assertEquals(5, list(t, R.id.followers).getCount());
         // the own blog's comments, from the app's backend
         TestSupport.waitFor(() -> list(t, R.id.comments).getCount() > 0);
         assertEquals("couturefan", ((ObjectCommentRecord) list(t, R.id.comments).getItemAtPosition(0)).getOid());

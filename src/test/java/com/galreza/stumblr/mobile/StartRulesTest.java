@@ -89,11 +89,9 @@ public class StartRulesTest {
         Session.getSettings(app).edit().putBoolean("initbookmarks", true).commit();
         startup(splash, true);
         List<String> names = names(dao.find("name"));
-        // only the seed blogs are looked up by name; the app's own bookmark is saved as written
-        names.removeIf("stumblmaster.tumblr.com0"::equals);
         assertTrue(names.contains("gq.tumblr.com0"));
-        assertEquals(13, new HashSet<String>(names).size());
-        assertEquals(13, names.size());
+        assertEquals(14, new HashSet<String>(names).size());
+        assertEquals(14, names.size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.service.wallpaper.WallpaperService;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -101,6 +103,13 @@ public class WallpaperTest {
     }
 
     @Test
+    public void startsWhereWorldReadableFilesAreRefused() throws Exception {
+        ServiceController<Wallpaper> service = Robolectric.buildService(Wallpaper.class);
+        service.get().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        service.create();
+    }
+
+    @Test
     public void fetchesAPhotoThenSwapsAndDrawsItAfterTheRefreshRate() throws Exception {
         TestSupport.signIn(wallpaper);
         Wallpaper.WallpaperEngine engine = engine();
@@ -156,9 +165,10 @@ public class WallpaperTest {
         Wallpaper.WallpaperEngine engine = engine();
         assertSize(1200, 800, download(engine, "small", 300, 200, 0));
         assertSize(533, 800, download(engine, "large", 1200, 1800, 1));
+        assertSize(1600, 800, download(engine, "wide", 2000, 1000, 2));
         prefs.edit().putBoolean("upscaling", false).commit();
         assertEquals(0, dir.list().length);
-        Bitmap small = download(engine, "small", 300, 200, 2);
+        Bitmap small = download(engine, "small", 300, 200, 3);
         assertSize(300, 800, small);
         assertTrue((small.getPixel(150, 100) & 0xffffff) < 0x101010);
         assertTrue((small.getPixel(150, 400) & 0xffffff) > 0x101010);

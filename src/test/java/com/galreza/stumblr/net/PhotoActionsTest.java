@@ -138,7 +138,7 @@ public class PhotoActionsTest {
     }
 
     @Test
-    public void savedPhotoAndAvatarOpenTheEditorWithTheirCaptions() throws Exception {
+    public void savedPhotoAndAvatarOpenTheEditorWithTheirCaptionsARefusedImageDoesNot() throws Exception {
         File saved = write(new File(Session.externalDir, "saved.jpg"), "x");
         saved.setLastModified(System.currentTimeMillis() + 100000);
         SavedPhotos screen = Robolectric.buildActivity(SavedPhotos.class).setup().get();
@@ -153,6 +153,11 @@ public class PhotoActionsTest {
         edit = TestSupport.waitFor(() -> shadowOf(screen).getNextStartedActivityForResult());
         assertTrue(edit.intent.getStringExtra("captionextra").startsWith("Remixed from <a href=\""
                 + blog.getUrl() + "\">" + blog.getName() + "</a>"));
+
+        new PrepareRemixTask(screen, TestSupport.server().getUrl() + "/media/uploads/gone.jpg").execute();
+        TestSupport.waitFor(() -> app.getString(R.string.err_sharefile).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

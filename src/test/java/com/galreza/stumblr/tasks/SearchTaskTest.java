@@ -153,8 +153,8 @@ public class SearchTaskTest {
     }
 
     @Test
-    public void maxResultsStopsAfterOneMoreBlog() throws Exception {
-        Session.getSettings(context).edit().putString("search.maxresults", "1").commit();
+    public void maxResultsStopsAtThatManyBlogs() throws Exception {
+        Session.getSettings(context).edit().putString("search.maxresults", "2").commit();
         assertEquals(asList("vogue.tumblr.com", "vogueparis.tumblr.com"), search("vogue"));
     }
 }

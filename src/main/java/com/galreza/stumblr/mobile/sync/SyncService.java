@@ -93,10 +93,10 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 					Blog[] blogs = JTumblr.instance.parseFile(cacheFile,
 							Blog[].class);
 					// Merging by name lets freshly fetched entries replace stale ones. For
-					// example, following 95 gives 4 pages, and day 130 gives page 2, which is
+					// example, following 95 gives 5 pages, and day 132 gives page 2, which is
 					// offset 40.
 					if (blogs.length < following) {
-						int pages = following / 20;
+						int pages = (following + 19) / 20;
 						HashMap<String, Blog> blogMap = new HashMap<String, Blog>();
 						for (Blog b : blogs)
 							blogMap.put(b.getName(), b);
@@ -120,7 +120,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 							JTumblr.instance.toFile(cacheFile, blogs);
 					}
 				} catch (Exception e) {
-					Log.e(getClass().getName(), e.getMessage());
+					Log.e(getClass().getName(), e.getMessage(), e);
 				}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "updateUser", e);
@@ -166,7 +166,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 					AnalyticsUtils.getInstance(context).trackEvent(
 							"Sync",
 							syncPass.getName(),
-							syncLog.inAdds + "," + "," + syncLog.inDeletes
+							syncLog.inAdds + "," + syncLog.inDeletes
 									+ "," + syncLog.inUpdates + " i<>o "
 									+ syncLog.outAdds + ","
 									+ syncLog.outDeletes + ","
