@@ -48,13 +48,13 @@ public class DownloadService extends IntentService {
 		try {
 			String blogTitle = intent.getExtras().getString("blogtitle");
 			MobilePhoto photo = new MobilePhoto(
-					(Photo) JTumblr.instance.parseString(
+					JTumblr.instance.parseString(
 							intent.getExtras().getString("photo"), Photo.class));
 			// A post that cannot be parsed is logged, and the download continues without it.
 			try {
 				String post = intent.getExtras().getString("post");
 				if (post != null)
-					photo.setPost((Post) JTumblr.instance.parseString(post,
+					photo.setPost(JTumblr.instance.parseString(post,
 							Post.class));
 			} catch (Throwable t) {
 				Log.e(TAG, "onHandleIntent", t);

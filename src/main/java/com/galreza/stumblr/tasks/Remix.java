@@ -45,7 +45,7 @@ public class Remix extends BasicActivity implements View.OnClickListener, Callba
         uri = getIntent().getData();
 
         Uri output =
-                (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try {
             outputFile = new File(new URI(output.toString()));
         } catch (Throwable e) {
