@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class DownloadService extends IntentService {
 
 				Notification notification = new Notification(icon, tickerText,
 						when);
-				notification.ledARGB = 0xff00ff00;
+				notification.ledARGB = Color.GREEN;
 				notification.number = Session.downloadCount;
 
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -113,7 +113,7 @@ public final class Session
     }
     
     public static SharedPreferences getBookmarks(Context con) {
-    	return con.getSharedPreferences(SETTINGS_BOOKMARKS_NAME, 0);
+    	return con.getSharedPreferences(SETTINGS_BOOKMARKS_NAME, Context.MODE_PRIVATE);
     }
     
     public static void init() {}
@@ -157,7 +157,7 @@ public final class Session
     }
     
     public static SharedPreferences getSettings(Context con) {
-        return con.getSharedPreferences(SETTINGS_NAME, 0);
+        return con.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
     }
     
     public static void setPref(Context con, String name, String value) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -57,7 +58,7 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable>
             HttpResponse response = httpclient.execute(httppost);
             StatusLine statusLine = response.getStatusLine();
             httpclient.getConnectionManager().shutdown();
-            if(statusLine.getStatusCode() == 200){
+            if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                 record.setStatus(1);
                 return null;
             }

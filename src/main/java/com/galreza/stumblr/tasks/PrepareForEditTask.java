@@ -123,7 +123,7 @@ public class PrepareForEditTask extends AsyncTask<Void, Void, Void> {
                         FilterLoaderFactory.Filters.BORDERS.name(),
                         FilterLoaderFactory.Filters.BLEMISH.name() });
 
-                activity.startActivityForResult(newIntent, 2561);
+                activity.startActivityForResult(newIntent, BasicActivity.EDIT_REQUEST);
             } else {
                 BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
             }

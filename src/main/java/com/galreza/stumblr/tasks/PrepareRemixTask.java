@@ -167,7 +167,7 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 
                 // This uses the same request code as PrepareForEditTask, so results from both
                 // arrive under one code.
-                activity.startActivityForResult(newIntent, 2561);
+                activity.startActivityForResult(newIntent, BasicActivity.EDIT_REQUEST);
             } else {
                 BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
             }

@@ -1,6 +1,7 @@
 package com.galreza.stumblr.tasks;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -41,7 +42,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
                 helper.create(username, password, emailAddress);
             }
             if ("OK".equalsIgnoreCase(helper.getStatus())) {
-                SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SyncService s = new SyncService();
                 s.sync(activity, settings);
             }

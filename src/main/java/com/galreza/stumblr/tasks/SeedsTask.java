@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -85,7 +86,7 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception> {
 
                 // Any other status is thrown as an IOException, which onPostExecute shows as a
                 // network error; nothing is cached for it.
-                if (status.getStatusCode() == 200) {
+                if (status.getStatusCode() == HttpStatus.SC_OK) {
                     InputStream is = response.getEntity().getContent();
 
                     ObjectMapper om = new ObjectMapper();
