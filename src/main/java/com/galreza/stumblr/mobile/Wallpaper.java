@@ -23,7 +23,6 @@ import com.galreza.stumblr.view.util.PageList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -114,11 +113,9 @@ public class Wallpaper extends WallpaperService
 			defaultBitmap = BitmapFactory.decodeResource(Wallpaper.this.getResources(), R.drawable.splash);
 			currentImage = defaultBitmap;
 
-			SharedPreferences prefs = Wallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-
 			// The preference is stored as a string, so text that is not a number throws
 			// NumberFormatException here.
-			this.refreshRate = Long.valueOf(prefs.getString("refreshrate", String.valueOf(refreshRate)));
+			this.refreshRate = Long.valueOf(mPrefs.getString("refreshrate", String.valueOf(refreshRate)));
 			setDownloadRate(refreshRate);
 		}
 
@@ -201,8 +198,6 @@ public class Wallpaper extends WallpaperService
 			Canvas c = null;
 			try
 			{
-				int startX = this.xPixelOffset
-						+ (this.getDesiredMinimumWidth() - currentImage.getWidth() >> 1);
 				int diff = (getDesiredMinimumWidth() - currentImage.getWidth()) / 2;
 				float point = ((float) currentImage.getWidth()) / (float) getDesiredMinimumWidth();
 				// Example: desired width 960, image 1200 wide, so diff is -120 and point is 1.25.
@@ -363,7 +358,6 @@ public class Wallpaper extends WallpaperService
 		 */
 		private void download(Photo photo) throws IllegalStateException, IOException
 		{
-			HttpURLConnection urlConnection = null;
 			FileOutputStream fileOutputStream = null;
 
 			HttpClient httpclient = new DefaultHttpClient();
@@ -439,9 +433,6 @@ public class Wallpaper extends WallpaperService
 			} finally
 			{
 				httpclient.getConnectionManager().shutdown();
-
-				if (urlConnection != null)
-					urlConnection.disconnect();
 
 				if (fileOutputStream != null)
 					fileOutputStream.close();

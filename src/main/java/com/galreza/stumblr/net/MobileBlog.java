@@ -168,9 +168,8 @@ public class MobileBlog extends Blog {
 	 */
 	public Post[] getImagePosts(int pageNumber, int count)
 			throws JsonParseException, JsonMappingException, IOException {
-		Post[] morePosts = JTumblr.instance.getImagePosts(this.blog, pageNumber
+		return JTumblr.instance.getImagePosts(this.blog, pageNumber
 				* count, count);
-		return morePosts;
 	}
 
 	public HashSet<String> getFollowing() throws IOException {

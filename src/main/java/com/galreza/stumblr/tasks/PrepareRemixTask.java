@@ -59,7 +59,6 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
                 if (value instanceof MobilePhoto) {
                     MobilePhoto photo = (MobilePhoto) value;
                     imageUrl = photo.getOriginalUrl();
-                    post = new Post();
                     post = photo.getPost();
                 } else if (value instanceof MobileBlog) {
                     MobileBlog blog = (MobileBlog) value;

@@ -19,7 +19,6 @@ import com.galreza.stumblr.net.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,7 +54,6 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
         // download into cacheFile. A bitmap decoded here is not put back into PREVIEWS.
         bitmap = (Bitmap) CacheHelper.PREVIEWS.get(key);
         if (bitmap == null) {
-            HttpURLConnection conn = null;
             try {
                 if (cacheFile.exists()) {
                     // decodeFile returns null for an unreadable or partial file. That falls
@@ -81,10 +79,6 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
                 Log.e(getClass().getName(), e.getMessage(), e);
             } catch (Throwable e) {
                 Log.e(getClass().getName(), e.getMessage(), e);
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
-                }
             }
         }
         // Notes are fetched only when a preview was obtained, the post has a positive note count
@@ -147,12 +141,10 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
                 try {
                     // Each note becomes a MobileBlog that carries only the note's blog name.
                     List<MobileBlog> blogs = new LinkedList<>();
-                    Note[] notes = post.getNotes();
-                    for (Note note : notes) {
+                    for (Note note : post.getNotes()) {
                         Blog b = new Blog();
                         b.setName(note.getBlog_name());
-                        MobileBlog b1 = new MobileBlog(b);
-                        blogs.add(b1);
+                        blogs.add(new MobileBlog(b));
                     }
                     Collections.shuffle(blogs);
                     if (blogs.size() > 12) {

@@ -197,7 +197,6 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
         blogs.addAll(initialBlogs.subList(0, Math.min(initialBlogs.size(), maxBlogs)));
       }
 
-      int max = maxBlogs;
       int count = 0;
       // Names seen so far. The first occurrence wins, so repeated seed entries and blogs found in
       // several sources are shown once.
@@ -217,7 +216,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
 
         count++;
 
-        if (count >= max) {
+        if (count >= maxBlogs) {
           break;
         }
       }
