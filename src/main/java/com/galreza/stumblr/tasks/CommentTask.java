@@ -35,7 +35,7 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable>
     }
     
     @Override
-    protected Throwable doInBackground(Void... arg0) {
+    protected Throwable doInBackground(Void... args) {
         try {
             StringEncryptor se = new StringEncryptor();
             ObjectMapper mapper = Session.getObjectMapper();

@@ -49,7 +49,7 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception>
 
     @SuppressWarnings("unchecked")
     @Override
-    protected Exception doInBackground(Void... arg0) {
+    protected Exception doInBackground(Void... args) {
      
         try {
             String key = "comments." + blog.getName() + "." + pageNumber;
@@ -73,9 +73,9 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception>
                 HttpResponse response = httpclient.execute(httppost);
                 StatusLine statusLine = response.getStatusLine();
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-                    HttpEntity entity2 = response.getEntity();
+                    HttpEntity resEntity = response.getEntity();
                    try {
-                        is = entity2.getContent();
+                        is = resEntity.getContent();
                         TypeFactory tf = mapper.getTypeFactory();
                         comments = mapper.readValue(is, 
                                 tf.constructCollectionType(ArrayList.class, ObjectCommentRecord.class));

@@ -69,7 +69,7 @@ public class DashboardTask extends AsyncTask<Void, Void, Exception>
 
     @SuppressWarnings("unchecked")
     @Override
-    protected Exception doInBackground(Void... arg0) {
+    protected Exception doInBackground(Void... args) {
         try {
         
             String key = "dashboard." + pageNumber;

@@ -34,7 +34,7 @@ public class DeleteCommentTask extends AsyncTask<Void, Void, Throwable>
     }
     
     @Override
-    protected Throwable doInBackground(Void... arg0) {
+    protected Throwable doInBackground(Void... args) {
         try {
             User user = Session.getUser(activity);
             StringEncryptor se = new StringEncryptor();

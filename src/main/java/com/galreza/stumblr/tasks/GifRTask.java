@@ -38,8 +38,8 @@ public class GifRTask extends AsyncTask<Void, Void, Void> {
 				// The full post is fetched only when notes are missing but the count says some
 				// exist, so a post with zero notes costs no request.
 				if(post.getNotes() == null && post.getNote_count() > 0) {
-					Post nPost = JTumblr.instance.getPost(post.getBlog_name(), post.getId());
-					post.setNotes(nPost.getNotes());
+					Post fullPost = JTumblr.instance.getPost(post.getBlog_name(), post.getId());
+					post.setNotes(fullPost.getNotes());
 				}
 			}
 		} catch (Throwable t) {

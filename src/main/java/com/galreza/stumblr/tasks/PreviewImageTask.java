@@ -93,8 +93,8 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
                             // This is a network request on the background thread. The notes are
                             // stored on the post object itself, so a later preview of the same
                             // post skips this call.
-                            Post nPost = JTumblr.instance.getPost(post.getBlog_name(), post.getId());
-                            post.setNotes(nPost.getNotes());
+                            Post fullPost = JTumblr.instance.getPost(post.getBlog_name(), post.getId());
+                            post.setNotes(fullPost.getNotes());
                         }
                     }
                 }

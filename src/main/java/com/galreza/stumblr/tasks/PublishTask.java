@@ -56,7 +56,7 @@ public class PublishTask extends AsyncTask<Void, Void, Exception> {
             List<BookmarkRecord> records = dao.records();
             DeviceRecord device = Session.getDevice(activity);
 
-            String sx = Session.serverUrl("https://publish.example/r/YOUR_APP_ID//publish");
+            String url = Session.serverUrl("https://publish.example/r/YOUR_APP_ID//publish");
 
             List<NameValuePair> nvps = new ArrayList<NameValuePair>(3);
             nvps.add(new BasicNameValuePair("did", String.valueOf(device.getId())));
@@ -69,7 +69,7 @@ public class PublishTask extends AsyncTask<Void, Void, Exception> {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(sx);
+            HttpPost httppost = new HttpPost(url);
 
             httppost.setEntity(entity);
 

@@ -43,8 +43,8 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
             }
             if ("OK".equalsIgnoreCase(helper.getStatus())) {
                 SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-                SyncService s = new SyncService();
-                s.sync(activity, settings);
+                SyncService service = new SyncService();
+                service.sync(activity, settings);
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), "register", e);
@@ -58,7 +58,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void params) {
+    protected void onPostExecute(Void result) {
         try {
             if (dialog.isShowing()) dialog.dismiss();
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class SearchTask extends TodayTask {
     }
 
     @Override
-    protected Exception doInBackground(Void... arg0) {
+    protected Exception doInBackground(Void... args) {
         Exception result = null;
         try {
             // This one setting drives both the query filter and the three word counters below. It

@@ -44,7 +44,7 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
     }
 
     @Override
-    protected Exception doInBackground(Void... arg0) {
+    protected Exception doInBackground(Void... args) {
         // The splash lasts at least two seconds. If the work took 500 ms, the thread sleeps for
         // the remaining 1500 ms.
         long start = System.currentTimeMillis();

@@ -27,10 +27,10 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
     try {
       SharedPreferences settings = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
 
-      SyncService sk = new SyncService();
+      SyncService service = new SyncService();
 
       // invoke the sync method
-      sk.sync(context, settings);
+      service.sync(context, settings);
 
     }
     catch (Exception e) {

@@ -38,7 +38,7 @@ public class TodayTask extends AsyncTask<Void, Void, Exception> {
   }
 
   @Override
-  protected Exception doInBackground(Void... arg0) {
+  protected Exception doInBackground(Void... args) {
     try {
       SharedPreferences prefs = Session.getSettings(main);
       // Defaults to 18. On a tablet it is raised to at least 24, so a stored 30 stays 30.

@@ -33,7 +33,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, Void> {
   }
 
   @Override
-  protected Void doInBackground(Void... arg0) {
+  protected Void doInBackground(Void... args) {
     try {
       // The directory must exist before a copy into it.
       Session.uploadsDir.mkdirs();

@@ -47,14 +47,14 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
   }
 
   @Override
-  protected Exception doInBackground(Void... arg0) {
+  protected Exception doInBackground(Void... args) {
     try {
       String key = "seeds." + this.guid;
       // A cached list for this guid skips the HTTP request.
       List<BookmarkRecord> bookmarks = (List) CacheHelper.NETWORK.get(key);
 
       if (bookmarks == null) {
-        String registerUrl = Session.serverUrl("http://seeds.example/r/YOUR_APP_ID//seed");
+        String url = Session.serverUrl("http://seeds.example/r/YOUR_APP_ID//seed");
 
         List<NameValuePair> nvps = new ArrayList(3);
 
@@ -63,7 +63,7 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(registerUrl);
+        HttpPost httppost = new HttpPost(url);
 
         httppost.setEntity(entity);
 
